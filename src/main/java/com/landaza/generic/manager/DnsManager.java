@@ -59,7 +59,7 @@ public class DnsManager {
 
         String url = cache.get(urlKey);
 
-        final Boolean finalCompletionCalled = (cache.get(urlKey) != null);
+        final Boolean finalCompletionCalled = !TextUtils.isEmpty(url);
         if (finalCompletionCalled) {
             callback.onUrlFound(url);
         }

@@ -80,6 +80,7 @@ public class DnsManagerTest {
 
     @Test
     public void onlineKeyWithoutUrlEndsInMissingUrl() throws Exception {
+        find("shopUrl"); // the cache now holds the records, "emptyUrl|" among them
         for (String key : new String[] {"unknownUrl", "emptyUrl"}) {
             Answer answer = find(key);
             assertEquals(-2, answer.code);
