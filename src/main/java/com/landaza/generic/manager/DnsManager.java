@@ -107,7 +107,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> newDns) {
-        cache = newDns;
+        cache.putAll(newDns);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {

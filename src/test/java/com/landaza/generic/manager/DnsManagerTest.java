@@ -49,7 +49,7 @@ public class DnsManagerTest {
         }
     }
 
-    /** Each test starts from the built-in defaults. */
+    /** Each test puts the built-in defaults back. */
     @Before
     public void newInstance() throws Exception {
         Field instance = DnsManager.class.getDeclaredField("instance");
@@ -76,6 +76,7 @@ public class DnsManagerTest {
         assertEquals("https://www.portal.example/gestion/api/v1", answer.url);
         waitForRefresh();
         assertEquals("https://api.portal.example/v2", find(DnsManager.SERVER_API_URL).url);
+        assertEquals("https://www.portal.example/page.php?id=-200", find(DnsManager.MY_ACCOUNT_URL).url); // not in the records
     }
 
     @Test
